@@ -78,7 +78,9 @@ object ParticleWalletConnect {
     }
 
     fun disconnect(context: Context, topic: String) {
-
+        SignClient.disconnect(Sign.Params.Disconnect(topic), onError = {
+            LogUtils.e(it.throwable.stackTraceToString())
+        })
     }
 
     fun connect(uri: String) {
@@ -121,13 +123,14 @@ object ParticleWalletConnect {
         result: T,
     ) {
         LogUtils.d("sendSuccessResponse")
+        respond(topic) { Sign.Model.JsonRpcResponse.JsonRpcResult(it, result.toString()) }
     }
 
     fun sendFailedResponse(
         topic: String,
         error: JsonRpcError,
     ) {
-
+        respond(topic) { Sign.Model.JsonRpcResponse.JsonRpcError(it, error.code, error.message) }
     }
 
     fun rejectSession(proposerPublicKey: String, rejectionReason: String = "rejected") {
@@ -141,7 +144,9 @@ object ParticleWalletConnect {
     }
 
     fun delWCSessionStoreItem(topic: String) {
-
+        CoreClient.Pairing.disconnect(topic) {
+            LogUtils.e(it.throwable.stackTraceToString())
+        }
     }
 
     fun parseWCUri(url: String): String {
@@ -166,6 +171,16 @@ object ParticleWalletConnect {
         } else {
             false
         }
+    }
+
+    /**
+     * Answers the request that the dapp has waited on longest in that session.
+     */
+    private fun respond(topic: String, response: (Long) -> Sign.Model.JsonRpcResponse) {
+        val request = SignClient.getPendingSessionRequests(topic).firstOrNull() ?: return LogUtils.e("no pending request in $topic")
+        SignClient.respond(Sign.Params.Response(topic, response(request.request.id)), onError = {
+            LogUtils.e(it.throwable.stackTraceToString())
+        })
     }
 
 }

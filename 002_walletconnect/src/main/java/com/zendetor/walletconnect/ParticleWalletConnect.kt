@@ -14,13 +14,13 @@ import com.zendetor.base.model.Eth
 import com.zendetor.base.utils.Constants
 import com.zendetor.walletconnect.domain.ParticleWalletDelegate
 import com.zendetor.walletconnect.jsonrpc.JsonRpcError
-import com.reown.android.Core
-import com.reown.android.CoreClient
-import com.reown.android.relay.ConnectionType
-import com.reown.sign.client.Sign
-import com.reown.sign.client.SignClient
+import com.walletconnect.android.Core
+import com.walletconnect.android.CoreClient
+import com.walletconnect.android.relay.ConnectionType
+import com.walletconnect.sign.client.Sign
+import com.walletconnect.sign.client.SignClient
 
-import network.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.LogUtils
 
 import timber.log.Timber
 
@@ -47,7 +47,7 @@ object ParticleWalletConnect {
         walletConnectInitSuccess = false
 
         // The project id travels as a query parameter on the relay websocket URL.
-        val serverUri = "wss://${Constants.WALLET_CONNECT_PROD_RELAY_URL}?projectId=${ParticleNetwork.walletConnectProjectId}"
+        val serverUri = "wss://${Constants.WALLET_CONNECT_PROD_RELAY_URL}?projectId=${ParticleNetwork.getWalletConnectProjectId()}"
 
         CoreClient.initialize(
             metaData = Core.Model.AppMetaData(
@@ -85,6 +85,7 @@ object ParticleWalletConnect {
     }
 
     fun disconnect(context: Context, topic: String) {
+        SignClient.disconnect(Sign.Params.Disconnect(topic), onError = ::onDisconnectError)
     }
 
     /**
@@ -125,10 +126,11 @@ object ParticleWalletConnect {
 
     fun <T> sendSuccessResponse(topic: String, result: T) {
         LogUtils.d("sendSuccessResponse")
+        respond(topic) { Sign.Model.JsonRpcResponse.JsonRpcResult(it, result.toString()) }
     }
 
     fun sendFailedResponse(topic: String, error: JsonRpcError) {
-
+        respond(topic) { Sign.Model.JsonRpcResponse.JsonRpcError(it, error.code, error.message) }
     }
 
     fun rejectSession(proposerPublicKey: String, rejectionReason: String = "rejected") {
@@ -140,7 +142,7 @@ object ParticleWalletConnect {
     }
 
     fun delWCSessionStoreItem(topic: String) {
-
+        CoreClient.Pairing.disconnect(topic, ::onPairingError)
     }
 
     fun parseWCUri(url: String): String {
@@ -161,6 +163,14 @@ object ParticleWalletConnect {
             return !(matchUri.userInfo.isNullOrBlank() || matchUri.host.isNullOrBlank())
         }
         return false
+    }
+
+    /**
+     * Answers the request that the dapp has waited on longest in that session.
+     */
+    private fun respond(topic: String, response: (Long) -> Sign.Model.JsonRpcResponse) {
+        val request = SignClient.getPendingSessionRequests(topic).firstOrNull() ?: return LogUtils.e("no pending request in $topic")
+        SignClient.respond(Sign.Params.Response(topic, response(request.request.id)), onError = ::onRespondError)
     }
 
     private fun onCoreInitError(error: Core.Model.Error) {
@@ -190,6 +200,14 @@ object ParticleWalletConnect {
     }
 
     private fun onRejectSessionError(error: Sign.Model.Error) {
+        LogUtils.e(error.throwable.stackTraceToString())
+    }
+
+    private fun onRespondError(error: Sign.Model.Error) {
+        LogUtils.e(error.throwable.stackTraceToString())
+    }
+
+    private fun onDisconnectError(error: Sign.Model.Error) {
         LogUtils.e(error.throwable.stackTraceToString())
     }
 }

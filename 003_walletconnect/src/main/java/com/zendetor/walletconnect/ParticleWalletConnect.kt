@@ -78,6 +78,8 @@ object ParticleWalletConnect {
     }
 
     fun disconnect(context: Context, topic: String) {
+        SignClient.disconnect(Sign.Params.Disconnect(topic), onError = {
+        })
     }
 
     fun connect(uri: String) {
@@ -113,9 +115,11 @@ object ParticleWalletConnect {
 
     fun <T> sendSuccessResponse(topic: String, result: T) {
         LogUtils.d("sendSuccessResponse")
+        respond(topic) { Sign.Model.JsonRpcResponse.JsonRpcResult(it, result.toString()) }
     }
 
     fun sendFailedResponse(topic: String, error: JsonRpcError) {
+        respond(topic) { Sign.Model.JsonRpcResponse.JsonRpcError(it, error.code, error.message) }
     }
 
     fun rejectSession(proposerPublicKey: String, rejectionReason: String = "rejected") {
@@ -127,6 +131,8 @@ object ParticleWalletConnect {
     }
 
     fun delWCSessionStoreItem(topic: String) {
+        CoreClient.Pairing.disconnect(topic, onError = {
+        })
     }
 
     fun parseWCUri(url: String): String {
@@ -157,6 +163,15 @@ object ParticleWalletConnect {
         } else {
             return false
         }
+    }
+
+    /**
+     * Answers the request that the dapp has waited on longest in that session.
+     */
+    private fun respond(topic: String, response: (Long) -> Sign.Model.JsonRpcResponse) {
+        val request = SignClient.getPendingSessionRequests(topic).firstOrNull() ?: return
+        SignClient.respond(Sign.Params.Response(topic, response(request.request.id)), onError = {
+        })
     }
 
 }

@@ -21,7 +21,7 @@ import com.walletconnect.sign.client.Sign
 import com.walletconnect.sign.client.SignClient
 import com.walletconnect.sign.client.SignInterface
 
-import network.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.LogUtils
 
 @SuppressLint("StaticFieldLeak")
 @Keep
@@ -91,6 +91,9 @@ object ParticleWalletConnect {
     }
 
     fun disconnect(context: Context, topic: String) {
+        SignClient.disconnect(Sign.Params.Disconnect(topic), onError = {
+            LogUtils.e(it.throwable.stackTraceToString())
+        })
     }
 
     fun connect(uri: String) {
@@ -138,12 +141,14 @@ object ParticleWalletConnect {
         result: T
     ) {
         LogUtils.d("sendSuccessResponse")
+        respond(topic) { Sign.Model.JsonRpcResponse.JsonRpcResult(it, result.toString()) }
     }
 
     fun sendFailedResponse(
         topic: String,
         error: JsonRpcError
     ) {
+        respond(topic) { Sign.Model.JsonRpcResponse.JsonRpcError(it, error.code, error.message) }
     }
 
     /**
@@ -160,6 +165,9 @@ object ParticleWalletConnect {
     }
 
     fun delWCSessionStoreItem(topic: String) {
+        CoreClient.pairing.disconnect(topic, onError = {
+            LogUtils.e(it.throwable.stackTraceToString())
+        })
     }
 
     fun parseWCUri(url: String): String {
@@ -190,5 +198,14 @@ object ParticleWalletConnect {
         }
     }
 
+    /**
+     * Answers the request that the dapp has waited on longest in that session.
+     */
+    private fun respond(topic: String, response: (Long) -> Sign.Model.JsonRpcResponse) {
+        val request = SignClient.getPendingSessionRequests(topic).firstOrNull() ?: return LogUtils.e("no pending request in $topic")
+        SignClient.respond(Sign.Params.Response(topic, response(request.request.id)), onError = {
+            LogUtils.e(it.throwable.stackTraceToString())
+        })
+    }
 
 }

@@ -92,6 +92,7 @@ object ParticleWalletDelegate : SignClient.WalletDelegate {
     }
 
     fun setSelectedAccount(selectedChainAddressId: Int) {
+        this.selectedChainAddressId = selectedChainAddressId
     }
 
     fun clearCache() {

@@ -1,8 +1,8 @@
 package com.zendetor.walletconnect.domain
 
 import android.util.Log
-import com.reown.sign.client.Sign
-import com.reown.sign.client.SignClient
+import com.walletconnect.sign.client.Sign
+import com.walletconnect.sign.client.SignClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -85,7 +85,9 @@ object ParticleWalletDelegate : SignClient.WalletDelegate {
 
     override fun onSessionExtend(session: Sign.Model.Session) {}
 
-    fun setSelectedAccount(selectedChainAddressId: Int) {}
+    fun setSelectedAccount(selectedChainAddressId: Int) {
+        this.selectedChainAddressId = selectedChainAddressId
+    }
 
     fun clearCache() {
         // Drops the replayed event so a new collector does not get an event that was already

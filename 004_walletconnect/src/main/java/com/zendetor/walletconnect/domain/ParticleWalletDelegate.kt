@@ -77,6 +77,7 @@ object ParticleWalletDelegate : SignClient.WalletDelegate {
     }
 
     fun setSelectedAccount(selectedChainAddressId: Int) {
+        this.selectedChainAddressId = selectedChainAddressId
     }
 
     override fun onSessionDelete(deletedSession: Sign.Model.DeletedSession) {

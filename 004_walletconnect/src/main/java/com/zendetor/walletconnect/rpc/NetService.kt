@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 
 internal object NetService {
     private const val DEFAULT_CONNECT_TIMEOUT_SECONDS = 60L
@@ -22,13 +23,15 @@ internal object NetService {
      * Declared after okHttpClient because initializers run top to bottom; getClient would
      * otherwise read it as null.
      */
-    private val evmApi: EvmRpcApi = getRetrofit("https://rpc.wallet-sdk.example")
+    private val evmApi: EvmRpcApi = getRetrofit(System.getProperty("pn.rpc.url", "https://rpc.wallet-sdk.example"))
         .create(EvmRpcApi::class.java)
     val evmService = EvmService(evmApi)
 
     private fun getRetrofit(baseUrl: String) = Retrofit.Builder()
         .baseUrl(baseUrl)
         .client(getClient())
+        // Scalars first, so a String body goes out as given rather than JSON-quoted by Gson.
+        .addConverterFactory(ScalarsConverterFactory.create())
         .addConverterFactory(GsonConverterFactory.create(GsonUtils.getGson()))
         .build()
 
