@@ -98,7 +98,7 @@ object SignClient : SignInterface {
     }
 
     fun approveSession(approve: Sign.Params.Approve, onError: (Sign.Model.Error) -> Unit) {
-        val proposal = proposals.remove(approve.proposerPublicKey) ?: return onError(unknown(approve.proposerPublicKey))
+        proposals.remove(approve.proposerPublicKey) ?: return onError(unknown(approve.proposerPublicKey))
         val session = Sign.Model.Session(UUID.randomUUID().toString().replace("-", ""), approve.namespaces)
         sessions[session.topic] = session
         walletDelegate?.onSessionSettleResponse(Sign.Model.SettledSessionResponse(session))
