@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The jobs of this part's ParticleWalletConnect, with the test playing the dapp through the
@@ -63,6 +64,14 @@ class WalletConnectTest {
     fun connectKeepsNoMalformedPairing() {
         ParticleWalletConnect.connect("wc:badbad@2?relay-protocol=irn")
         assertFalse(CoreClient.Relay.publish(Sign.Model.SessionProposal("badbad", "dapp-key", "Dapp")))
+    }
+
+    @Test
+    fun connectKeepsThePairingKeyOutOfTheLog() {
+        ShadowLog.clear()
+        propose()
+        assertTrue(ShadowLog.getLogs().isNotEmpty())
+        assertTrue(ShadowLog.getLogs().none { symKey in it.msg })
     }
 
     @Test

@@ -84,11 +84,12 @@ object ParticleWalletConnect {
     }
 
     fun connect(uri: String) {
-        LogUtils.d("connect:$uri")
+        // the query part carries the symmetric key, so it is kept out of the log
+        LogUtils.d("connect:${uri.substringBefore('?')}")
         val params = Core.Params.Pair(uri)
         // Pairing failures are only logged and are not reported back to the caller.
         CoreClient.Pairing.pair(params, {
-            LogUtils.d("connect:$it")
+            LogUtils.d("connect:${it.uri.substringBefore('?')}")
         }, {
             LogUtils.e(it.throwable.stackTraceToString())
         })

@@ -83,12 +83,14 @@ object ParticleWalletConnect {
     }
 
     fun connect(uri: String) {
-        LogUtils.d("connect:${uri}")
+        // the query part carries the symmetric key, so it is kept out of the log
+        LogUtils.d("connect:${uri.substringBefore('?')}")
         CoreClient.Pairing.pair(Core.Params.Pair(uri),
             onSuccess = { settledPairing ->
-                LogUtils.d("connect:${settledPairing}")
+                LogUtils.d("connect:${settledPairing.uri.substringBefore('?')}")
             },
             onError = {
+                LogUtils.e(it.throwable.stackTraceToString())
             })
     }
 
@@ -109,6 +111,7 @@ object ParticleWalletConnect {
             Sign.Params.Approve(
                 proposerPublicKey, namespaces
             ), onError = {
+                LogUtils.e(it.throwable.stackTraceToString())
             }
         )
     }
