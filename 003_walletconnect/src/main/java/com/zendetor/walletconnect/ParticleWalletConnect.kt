@@ -141,14 +141,13 @@ object ParticleWalletConnect {
     fun parseWCUri(url: String): String {
         // A https link carries the pairing URI in its "uri" query parameter, which
         // getQueryParameter returns decoded; without that parameter the link itself is returned.
-        val uri = if (url.startsWith("https://")) {
+        return if (url.startsWith("https://")) {
             // extract uri from query parameters
             val uri = Uri.parse(url)
             uri.getQueryParameter("uri") ?: url
         } else {
             url
         }
-        return uri
     }
 
     fun isWCUri(url: String): Boolean {
@@ -156,8 +155,8 @@ object ParticleWalletConnect {
         if (uri.startsWith("wc:")) {
             // Adding "//" makes Uri.parse treat "topic@version" as an authority, so
             // "wc:ab12@2?relay-protocol=irn" gives userInfo "ab12" and host "2".
-            val host = uri.replace("wc:", "wc://")
-            val uri = Uri.parse(host)
+            val uriString = uri.replace("wc:", "wc://")
+            val uri = Uri.parse(uriString)
             // A URI missing either the topic or the version is rejected.
             if (uri.userInfo.isNullOrBlank() || uri.host.isNullOrBlank()) {
                 return false
